@@ -1,0 +1,159 @@
+package tortavia.citosmart.central;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
+public class Ftp
+{
+	Handler HandlerEstado;
+    public FTPClient mFTPClient = null;
+	
+    /** Constructor vacío para la declaración de la clase */
+    public Ftp()
+    {
+    }
+    
+    /**Envío el estado de la autenticación con el FTP*/
+	public boolean connect(String host, String username, String password, int port, String ArchivoOrigen, String ArchivoDestino, String Proyecto, String Aplicacion, int Tipo) {
+
+		boolean status = false;
+		//Se crea la tarea asincrona que se conectará con el FTP
+		asyncConnexion task;
+		try {
+			task = new asyncConnexion(host, username, password, port, ArchivoOrigen, ArchivoDestino, Proyecto,Aplicacion, Tipo);
+			//la autenticación por asincronismo
+			status =  (Boolean) task.execute(new Void[0]).get();
+		} catch (Exception e) {
+			status = false;
+		}
+		return status;
+	}
+	
+	/**Método para cerrar conexión con el FTP*/
+	public boolean ftpDisconnect() {
+		 try {
+			 if(mFTPClient.isConnected()){
+			 mFTPClient.logout();
+			 mFTPClient.disconnect();
+			 }
+	            return true;
+	        } catch (IOException ex) {
+	            ex.printStackTrace();
+	        }catch (Exception e) {
+				e.printStackTrace();
+			}
+	        return false;
+	    }
+	
+	/**Clase asincrona para realizar la autenticación con el FTP*/
+	public class asyncConnexion extends AsyncTask<Void, Void, Boolean> {
+		
+		/**Propiedades de la clase
+		 */
+		private String host;
+		private String password;
+		private int port;
+		private String username;
+		private String srcFilePath;
+		private String desFilePath;
+		private String Proyecto;
+		private String Aplicacion;
+		private int Tipo;
+        /** Constructror donde que asigna los valores pasados a la tarea asincrona*/
+        asyncConnexion(String host, String username, String password, int port,String srcFilePath,String desFilePath, String Proyecto, String Aplicacion, int Tipo) {
+
+          this.host = host;
+          this.password = password;
+          this.port = port;
+          this.username = username;
+          this.srcFilePath = srcFilePath;
+          this.desFilePath = desFilePath;
+          this.Proyecto = Proyecto;
+          this.Aplicacion = Aplicacion;
+          this.Tipo =  Tipo;
+        }
+
+        /** Método que ejecuta la tarea asincrona que me conecta con el servidor*/
+        @Override
+        protected Boolean doInBackground(Void... v) {
+      	  boolean status;
+
+          try 
+          {
+          	mFTPClient = new FTPClient();
+              mFTPClient.setConnectTimeout(5000); // 5 seconds
+              // connecting to the host
+              mFTPClient.connect(host,port);
+              status = mFTPClient.login(username, password);
+              mFTPClient.setDataTimeout(60000);
+          } 
+          catch (Exception e) {
+              e.printStackTrace();
+              return false;
+          }
+          if(Tipo==0)
+          {
+          status  = ftpDownload(srcFilePath,desFilePath);
+          } 
+          else{
+        	  if(Tipo==1)
+              {
+              ftpChangeDirectory(Utilidades.Proyecto);
+              ftpChangeDirectory(Aplicacion);
+              status = ftpUpload(srcFilePath);
+              }
+          }
+          return status;
+      }   
+        
+        private boolean ftpDownload(String srcFilePath, String desFilePath) {
+            boolean status = false;
+            try 
+            {
+                mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
+                FileOutputStream desFileStream = new FileOutputStream(desFilePath);
+                status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
+                desFileStream.close();
+                ftpDisconnect();
+            } catch (Exception e) {
+                ftpDisconnect();
+            }
+            return status;
+        }
+        
+        public boolean ftpUpload( String Archivo) {
+            boolean status= false;
+            try {
+            	mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
+            	String ArchivoLocal = Utilidades.PathImagenes + Archivo;
+                FileInputStream srcFileStream = new FileInputStream(ArchivoLocal);
+                status = mFTPClient.storeFile(Archivo, srcFileStream);
+                srcFileStream.close();
+                } 
+            catch (Exception e) {
+               ftpDisconnect();
+            } finally {
+            	ftpDisconnect();
+            }
+            return status;
+        }
+    
+        public boolean ftpChangeDirectory(String Directorio) {
+            boolean Cambiar = false;
+            try {
+            	Cambiar = mFTPClient.changeWorkingDirectory(Directorio);
+            }
+            catch (Exception e) {       
+            }
+            return Cambiar;
+        }
+    
+	}
+}
