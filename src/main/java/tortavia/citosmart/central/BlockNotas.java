@@ -257,6 +257,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 				PreparaListaDomotica();
 				CargaDomotica(0);
 				subeControles();
+				activaRadar(false);
 			}
 			else tVVarios.setText("Domótica Edificio\nDEBE CARGAR DISPOSITIVOS DESDE LA WEB");
 	        ImagenFoto.setVisibility(View.GONE);
@@ -829,7 +830,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 			int AnchoImg=loadedImage.getWidth();
 			int AltoImg=loadedImage.getHeight();
 
-			Bitmap ImagenComprimida = Bitmap.createBitmap(loadedImage, 0, 0, AltoImg, AnchoImg, matrix, true);
+			Bitmap ImagenComprimida = Bitmap.createBitmap(loadedImage, 0, 0, AnchoImg, AltoImg, matrix, true);
 			OutputStream os = new FileOutputStream(Archivo);
 			int DegreesMedida=70;
 			ImagenComprimida.compress(Bitmap.CompressFormat.JPEG, DegreesMedida, os);
@@ -1814,6 +1815,8 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 		ProgressDialog ProgressD;
 		
 		public void muestraCorreosEntrantes(String Email, String ClaveEmail) {
+			this.Email = Email;
+			this.ClaveEmail = ClaveEmail;
 
 	        // Mueestra el progreso mientras vaya la tarea en segundo plano
 	        if (ProgressD == null) {
@@ -2147,7 +2150,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
                 			if (!YaCedula) {
                 				if (Contenido[i]>='A' && Contenido[i]<='Z') {
                 					for (int j=0;j<10;j++) {
-                						Cedula[j]=Contenido[16+j];
+                						Cedula[j]=Contenido[i-(10-j)];
                 					}
                 					Identificacion = String.valueOf(Cedula);
                 					while(Identificacion.startsWith("0")){

@@ -61,6 +61,8 @@ public class CallService extends InCallService {
         }else if (call.getState() == Call.STATE_CONNECTING){
             Utilidades.CallActual= call;
         }else if (call.getState() == Call.STATE_RINGING){
+            Uri Numero = call.getDetails().getHandle();
+            Utilidades.TelefonoEntrante = Numero == null ? "" : Numero.getSchemeSpecificPart();
             if (Utilidades.CallActual==null){
                 Utilidades.SegundaLlamada=false;
                 Utilidades.CallActual= call;
@@ -131,10 +133,10 @@ public class CallService extends InCallService {
         if (Utilidades.TelefonoEntrante.isEmpty()){
             Colgar();
         }
-        else if (Utilidades.TipoUsuario=="4") {
+        else if (Utilidades.TipoUsuario.equals("4")) {
             Colgar();
         }else {
-            if (Utilidades.TipoUsuario=="1") {
+            if (Utilidades.TipoUsuario.equals("1")) {
                 if (VerificaUsuarioAutorizado()) {
                     Utilidades.LogAutorizado = true;
                     Utilidades.AutorizadoContestar=true;
@@ -146,7 +148,7 @@ public class CallService extends InCallService {
                     Colgar();
                     }
                 }else{
-                    if (Utilidades.TipoUsuario=="9") {
+                    if (Utilidades.TipoUsuario.equals("9")) {
                         if (VerificaUsuarioAutorizado()) {
                             Utilidades.LogAutorizado = true;
                             Utilidades.AutorizadoContestar = true;
@@ -161,7 +163,7 @@ public class CallService extends InCallService {
                             Utilidades.playAudio("sonidoppt.mp3", "Interno");
                         }
                     }else {
-                        if (Utilidades.TipoUsuario == "8"){
+                        if (Utilidades.TipoUsuario.equals("8")){
                             if (VerificaUsuarioAutorizado()) {
                                 Utilidades.LogAutorizado = true;
                                 Utilidades.AutorizadoContestar = false;

@@ -40,6 +40,7 @@ public class DialogProgreso extends Activity {
         Contador.setText("0");
         PBarProceso.setProgress(0);
         PBarProceso.setMax(NContactos);
+        Actualiza();
     }
 
     public class asyncActualiza extends AsyncTask<Integer, Integer, String> {

@@ -186,9 +186,9 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
 
         ImgDocumento1      = (ImageView)findViewById(R.id.ImgVDocumento1);
         ImgDocumento1.setOnTouchListener(this);
-        ImgDocumento2      = (ImageView)findViewById(R.id.ImgVDocumento1);
+        ImgDocumento2      = (ImageView)findViewById(R.id.ImgVDocumento2);
         ImgDocumento2.setOnTouchListener(this);
-        ImgDocumento3      = (ImageView)findViewById(R.id.ImgVDocumento1);
+        ImgDocumento3      = (ImageView)findViewById(R.id.ImgVDocumento3);
         ImgDocumento3.setOnTouchListener(this);
 
         ImgFirma           = (ImageView)findViewById(R.id.ImgVFirmaNEPS);

@@ -122,8 +122,8 @@ public class Utilidades {
 			RetomandoVideoLlamada = false, Colgar = false, ColgarLamadaWP = false, CierreWA = false;
 	public static String TipoLlamada = "";
 	/**
-	 * AltoZonaTop and TimeOutLlamada start at the same values that consultaConfiguracion writes
-	 * when their config rows are missing. A stored row overrides them.
+	 * AltoZonaTop, TimeOutLlamada and TipoUsuario start at the same values that
+	 * consultaConfiguracion writes when their config rows are missing. A stored row overrides them.
 	 */
 	public static int AltoCinta = 110, AltoZonaTop = 420, AltoZonaTopA = 420;
 	public static int TimeOutLlamada = 80;
@@ -213,7 +213,7 @@ public class Utilidades {
 	public static String MensajeAdmon = "", TipoMensajeAdmon = "";
 	public static boolean EnviandoDocumento = false;
 	public static String MensajeFinal = "", MensajeAnterior = "", TelAdmon = "", TelVentas = "";
-	static String TipoUsuario = "0", AplicacionActiva = "";
+	static String TipoUsuario = "1", AplicacionActiva = "";
 	static int TipoServicio = -1, IdContactoIn = 0, IdContactoWP = 0;
 	static String ContactoActual = "Ninguno", CelularActual = "";
 	static boolean IniWhatsApp = false, ActualiceContactos = false, ActualiceContactosS = false,
@@ -374,10 +374,16 @@ public class Utilidades {
 					ClavePuerta = Registro;
 					Variables += "ClavePuerta|";
 					Valores += "('Config','ClavePuerta','" + Registro + "'),";
+				} else if (Registro.indexOf("TipoUsuario") >= 0 && (Variables.indexOf("TipoUsuario") < 0)) {
+					Registro = Registro.substring(Registro.indexOf("|") + 1);
+					Registro = Registro.substring(0, Registro.indexOf("|"));
+					TipoUsuario = Registro;
+					Variables += "TipoUsuario|";
+					Valores += "('Config','TipoUsuario','" + Registro + "'),";
 				}
 			}
 			// Every name missing from the stored rows gets its default appended. Valores therefore
-			// always holds five tuples, and the trailing-comma trim below never runs on an empty
+			// always holds six tuples, and the trailing-comma trim below never runs on an empty
 			// string.
 			if (Variables.indexOf("AltoZonaTop") < 0) {
 				Valores += "('Config','AltoZonaTop','420'),";
@@ -395,6 +401,9 @@ public class Utilidades {
 			if (Variables.indexOf("ClavePuerta") < 0) {
 				Valores += "('Config','ClavePuerta','0')," ;
 			}
+			if (Variables.indexOf("TipoUsuario") < 0) {
+				Valores += "('Config','TipoUsuario','1'),";
+			}
 			// All config rows are deleted and reinserted, so the table ends with exactly one row
 			// per name.
 			String Query = "DELETE FROM cuaderno WHERE TipoArchivo = 'Config'";
@@ -402,7 +411,7 @@ public class Utilidades {
 			Valores = Valores.substring(0, Valores.length() - 1);
 			ProcesaQuery("INSERT INTO cuaderno(TipoArchivo,NombreArchivo,Estado) VALUES" + Valores);
 		} else {
-			String Query = "INSERT INTO cuaderno(TipoArchivo,NombreArchivo,Estado) VALUES('Config','AltoZonaTop','420'), ('Config','TimeOutLlamada','80'), ('Config','WIAP','+573000000001'), ('Config','WIAS','+573000000002'), ('Config','ClavePuerta','1234')";
+			String Query = "INSERT INTO cuaderno(TipoArchivo,NombreArchivo,Estado) VALUES('Config','AltoZonaTop','420'), ('Config','TimeOutLlamada','80'), ('Config','WIAP','+573000000001'), ('Config','WIAS','+573000000002'), ('Config','ClavePuerta','1234'), ('Config','TipoUsuario','1')";
 			ProcesaQuery(Query);
 		}
 	}
@@ -1124,6 +1133,8 @@ public class Utilidades {
 			// Both arrays are replaced together so they stay index-aligned.
 			Apartamentos = ListadoAptos;
 			TelAptos = ListadoTelefonos;
+			DetalleApto = new String[NumRegistros];
+			java.util.Arrays.fill(DetalleApto, "");
 
 			ContentResolver cResolver = Contexto.getContentResolver();
 			int k = 0;
