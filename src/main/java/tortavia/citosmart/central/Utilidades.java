@@ -685,7 +685,7 @@ public class Utilidades {
 	public static long CalculaSegundos(String FechaHoraT) {
 		long Segundos = 0;
 		Date mDate = null;
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-ddhh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
 		try {
 			mDate = sdf.parse(FechaHoraT);
 			Segundos = mDate.getTime() / 1000;
@@ -1595,7 +1595,7 @@ public class Utilidades {
 									// The modification time is formatted with the same pattern
 									// CalculaSegundos parses. A mismatch would make every age
 									// compare against 0.
-									SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-ddhh:mm:ss",
+									SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss",
 									Locale.getDefault());
 									String FechaHora = df.format(lastModified);
 									long TiempoArchivo = CalculaSegundos(FechaHora);
@@ -1734,7 +1734,7 @@ public class Utilidades {
 	 * characters throws, and the catch stops the whole loop.
 	 */
 	public static void AnalizaFotos(String DirInicial, String Carpeta, String TipoArchivo) {
-		String PathOrigen = DirInicial + "/" + Carpeta;
+		String PathOrigen = creaDirectorio(DirInicial, "/") + Carpeta;
 		String PathDestino = PathImagenes;
 		String Directorio = creaDirectorio(DirInicial, "/");
 		File dir = new File(Directorio + Carpeta);
