@@ -61,11 +61,7 @@ public class ServicioBluetooth {
 			Entrada = Socket.getInputStream();
 			mSalida = Socket.getOutputStream();
 		}
-		Message Mensaje = mHandler.obtainMessage(BlockNotas.BT_MESSAGE_DEVICE_NAME);
-		Bundle Datos = new Bundle();
-		Datos.putString(BlockNotas.BT_DEVICE_NAME, NombreDispositivo);
-		Mensaje.setData(Datos);
-		mHandler.sendMessage(Mensaje);
+		avisa(BlockNotas.BT_MESSAGE_DEVICE_NAME, BlockNotas.BT_DEVICE_NAME, NombreDispositivo);
 		setState(3);
 
 		byte[] Buffer = new byte[1024];
@@ -82,12 +78,16 @@ public class ServicioBluetooth {
 	}
 
 	private void falla(String Texto) {
-		Message Mensaje = mHandler.obtainMessage(BlockNotas.BT_MESSAGE_TOAST);
+		avisa(BlockNotas.BT_MESSAGE_TOAST, BlockNotas.BT_TOAST, Texto);
+		setState(0);
+	}
+
+	private void avisa(int Que, String Clave, String Texto) {
+		Message Mensaje = mHandler.obtainMessage(Que);
 		Bundle Datos = new Bundle();
-		Datos.putString(BlockNotas.BT_TOAST, Texto);
+		Datos.putString(Clave, Texto);
 		Mensaje.setData(Datos);
 		mHandler.sendMessage(Mensaje);
-		setState(0);
 	}
 
 	public void write(byte[] Datos) {

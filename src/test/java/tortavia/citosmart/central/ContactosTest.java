@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -57,11 +55,7 @@ public class ContactosTest {
 
 	@Test
 	public void soporteLanzaLaAppRemota() throws Exception {
-		ComponentName Remota = new ComponentName("com.carriez.flutter_hbb", "com.carriez.flutter_hbb.MainActivity");
-		shadowOf(Robolectric.setupActivity(CitoSmart.class).getPackageManager()).addActivityIfNotPresent(Remota);
-		IntentFilter Lanzador = new IntentFilter(Intent.ACTION_MAIN);
-		Lanzador.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(Robolectric.setupActivity(CitoSmart.class).getPackageManager()).addIntentFilterForActivity(Remota, Lanzador);
+		Escenario.instala(Escenario.arranca(), "com.carriez.flutter_hbb");
 
 		DialogEntrada Dialogo = Robolectric.buildActivity(DialogEntrada.class, new Intent().putExtra("Accion", "Soporte")).setup().get();
 		assertEquals("com.carriez.flutter_hbb", shadowOf(Dialogo).getNextStartedActivity().getComponent().getPackageName());

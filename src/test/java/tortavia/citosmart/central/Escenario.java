@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -121,6 +123,15 @@ class Escenario {
 		Tablero.findViewById(Guardar ? R.id.BtnGuardarPizarra : R.id.BtnCancelarPizarra).performClick();
 		shadowOf(Llamador).receiveResult(Pedida, shadowOf(Tablero).getResultCode(), shadowOf(Tablero).getResultIntent());
 		return Tablero;
+	}
+
+	/** Instala en el teléfono la app Paquete con una actividad de lanzador. */
+	static void instala(Activity Contexto, String Paquete) {
+		ComponentName Lanzable = new ComponentName(Paquete, Paquete + ".Inicio");
+		shadowOf(Contexto.getPackageManager()).addActivityIfNotPresent(Lanzable);
+		IntentFilter Lanzador = new IntentFilter(Intent.ACTION_MAIN);
+		Lanzador.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(Contexto.getPackageManager()).addIntentFilterForActivity(Lanzable, Lanzador);
 	}
 
 	/** La siguiente actividad de la clase dada que Origen pidió abrir, ya creada y visible. */

@@ -59,6 +59,9 @@ public class LlamadasTest {
 		CallService Servicio = arrancaConServicio(null);
 		Call Llamada = Escenario.llamada(MARIA, Call.STATE_RINGING, Ordenes);
 		Servicio.onCallAdded(Llamada);
+		assertEquals(View.VISIBLE, Contactos.BtnColgar.getVisibility());
+		Contactos.BtnColgar.performClick();
+		assertEquals("[disconnectCall]", Ordenes.toString());
 		Servicio.onCallRemoved(Llamada);
 		assertEquals("Llamada perdida", Utilidades.DetalleApto[1]);
 		assertEquals("Tiene llamadas perdidas", Contactos.StatusBar.getText().toString());

@@ -12,8 +12,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.DialogInterface;
 import android.database.MatrixCursor;
@@ -115,11 +113,7 @@ public class MinutaTest {
 	@Test
 	public void enviaPorWhatsAppSoloConLaAccesibilidadActiva() throws Exception {
 		abreMinutaDeMaria();
-		PackageInfo WhatsApp = new PackageInfo();
-		WhatsApp.packageName = "com.whatsapp";
-		WhatsApp.applicationInfo = new ApplicationInfo();
-		WhatsApp.applicationInfo.packageName = "com.whatsapp";
-		shadowOf(Minuta.getPackageManager()).installPackage(WhatsApp);
+		Escenario.instala(Minuta, "com.whatsapp");
 		eligeEvento(1);
 		Nota.setText("Pizza");
 		pulsa(R.id.imgBtnEnviaW);

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -123,11 +119,7 @@ public class ServiciosTest {
 		assertEquals(R.raw.nombre, Sonidos.get(0).getSourceResId());
 		assertTrue(Sonidos.get(0).isReallyPlaying());
 
-		ComponentName Lector = new ComponentName("com.manateeworks.barcodescanners", "com.manateeworks.barcodescanners.Lector");
-		shadowOf(Formulario.getPackageManager()).addActivityIfNotPresent(Lector);
-		IntentFilter Lanzador = new IntentFilter(Intent.ACTION_MAIN);
-		Lanzador.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(Formulario.getPackageManager()).addIntentFilterForActivity(Lector, Lanzador);
+		Escenario.instala(Formulario, "com.manateeworks.barcodescanners");
 		pulsa(R.id.imgBtnCedulaNEPS);
 		Intent Pedida = shadowOf(Formulario).getNextStartedActivityForResult().intent;
 		((ClipboardManager) Formulario.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", MinutaTest.CEDULA));
@@ -215,11 +207,7 @@ public class ServiciosTest {
 		assertEquals("+573007778899-Asesor", Utilidades.AptoActual);
 		assertTrue(Utilidades.LogLlamada.startsWith("\nLlamada Saliente FechaIni:"));
 
-		PackageInfo WhatsApp = new PackageInfo();
-		WhatsApp.packageName = "com.whatsapp";
-		WhatsApp.applicationInfo = new ApplicationInfo();
-		WhatsApp.applicationInfo.packageName = "com.whatsapp";
-		shadowOf(Formulario.getPackageManager()).installPackage(WhatsApp);
+		Escenario.instala(Formulario, "com.whatsapp");
 		Utilidades.Accesibilidad = 2;
 		pulsa(R.id.imgVLogoNEPS);
 		Intent Video = shadowOf(Formulario).getNextStartedActivity();
