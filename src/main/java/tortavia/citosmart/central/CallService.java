@@ -58,8 +58,10 @@ public class CallService extends InCallService {
         super.onCallAdded(call);
         if (call.getState() == Call.STATE_DIALING){
             Utilidades.CallActual= call;
+            Contactos.EventosLlamadaEntrante();
         }else if (call.getState() == Call.STATE_CONNECTING){
             Utilidades.CallActual= call;
+            Contactos.EventosLlamadaEntrante();
         }else if (call.getState() == Call.STATE_RINGING){
             Uri Numero = call.getDetails().getHandle();
             Utilidades.TelefonoEntrante = Numero == null ? "" : Numero.getSchemeSpecificPart();
@@ -106,10 +108,14 @@ public class CallService extends InCallService {
             Utilidades.LlamadaSalienteCallBack = false;
             Utilidades.CallBackEnProceso = false;
             Utilidades.SegundaLlamada = false;
+            Utilidades.AutorizadoContestar = false;
+            Utilidades.LogAutorizado = false;
         }else{
+            int IndexPrimeraLlamada = Utilidades.IndexAptoActual;
             if (VerificaUsuarioRegistrado()){
                 Utilidades.DetalleApto[Utilidades.IndexAptoActual] ="Llamada perdida";
             }
+            Utilidades.IndexAptoActual = IndexPrimeraLlamada;
             Utilidades.SegundaLlamada=false;
         }
     }
@@ -152,6 +158,7 @@ public class CallService extends InCallService {
                         if (VerificaUsuarioAutorizado()) {
                             Utilidades.LogAutorizado = true;
                             Utilidades.AutorizadoContestar = true;
+                            Utilidades.CalculaFechaHoraInicial("Entrante", "Inicial");
                             Contactos.EventosLlamadaEntrante();
                             Contactos.StatusBar.setText(Utilidades.ContactoActual);
                             Utilidades.playAudio("sonidoppt.mp3", "Interno");
@@ -234,7 +241,6 @@ public class CallService extends InCallService {
             Utilidades.ApagaSonido();
             Utilidades.CallActual.disconnect();
         }
-        Utilidades.LlamadaEstablecida=false;
     }
 
     public  void VerificaLlamadasPerdidas() {

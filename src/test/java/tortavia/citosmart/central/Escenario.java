@@ -68,7 +68,7 @@ class Escenario {
 		Utilidades.SegundaLlamada = Utilidades.LlamadaEstablecida = Utilidades.CallBackEnProceso = false;
 		Utilidades.LlamadaSalienteCallBack = Utilidades.AutorizadoContestar = Utilidades.LogAutorizado = false;
 		Utilidades.TipoUsuario = "1";
-		Utilidades.AptoActual = "";
+		Utilidades.AptoActual = Utilidades.LogLlamada = "";
 		Utilidades.Accesibilidad = 0;
 		Utilidades.NumObjetosBT = 0;
 		BlockNotas.mBTService = null;

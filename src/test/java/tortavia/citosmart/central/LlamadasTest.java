@@ -46,12 +46,19 @@ public class LlamadasTest {
 		assertTrue(Ordenes.contains("answerCall"));
 		assertEquals(View.GONE, Contactos.BtnContestar.getVisibility());
 
+		Contactos.BtnColgar.performClick();
 		Servicio.onCallRemoved(Llamada);
 		assertFalse(Utilidades.DetalleApto[1].equals("Llamada perdida"));
 		String Historico = Utilidades.getLogLlamadas(MARIA);
 		assertTrue(Historico, Historico.startsWith("Llamada Entrante\nFechaIni:"));
 		assertTrue(Historico, Historico.contains("Duración: "));
 		assertEquals(View.GONE, Contactos.BtnColgar.getVisibility());
+
+		// Una llamada rechazada después no vuelve a registrar ni a marcar a la residente anterior
+		Call Desconocido = Escenario.llamada("+573009990000", Call.STATE_RINGING, new ArrayList<String>());
+		Servicio.onCallAdded(Desconocido);
+		Servicio.onCallRemoved(Desconocido);
+		assertEquals(Historico, Utilidades.getLogLlamadas(MARIA));
 	}
 
 	@Test
@@ -90,6 +97,11 @@ public class LlamadasTest {
 		Servicio.onCallRemoved(Residente);
 
 		Utilidades.TipoUsuario = "9";
+		Residente = Escenario.llamada(MARIA, Call.STATE_RINGING, new ArrayList<String>());
+		Servicio.onCallAdded(Residente);
+		Servicio.onCallRemoved(Residente);
+		assertTrue(Utilidades.getLogLlamadas(MARIA).startsWith("Llamada Entrante\nFechaIni:"));
+
 		List<String> OrdenesNueve = new ArrayList<>();
 		Servicio.onCallAdded(Escenario.llamada("+573009990000", Call.STATE_RINGING, OrdenesNueve));
 		assertEquals("Número NO registrado", Contactos.StatusBar.getText().toString());
@@ -100,20 +112,32 @@ public class LlamadasTest {
 	@Test
 	public void tipoUsuarioOchoDevuelveLaLlamadaEnAltavoz() throws Exception {
 		CallService Servicio = arrancaConServicio("8");
-		Servicio.onCallAdded(Escenario.llamada(MARIA, Call.STATE_RINGING, Ordenes));
+		Call Entrante = Escenario.llamada(MARIA, Call.STATE_RINGING, Ordenes);
+		Servicio.onCallAdded(Entrante);
 		assertEquals("[disconnectCall]", Ordenes.toString());
 		ShadowTelecomManager Telecom = shadowOf((TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE));
 		ShadowTelecomManager.OutgoingCallRecord Saliente = Telecom.getOnlyOutgoingCall();
 		assertEquals(MARIA, Saliente.address.getSchemeSpecificPart());
 		assertTrue(Saliente.extras.getBoolean(TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE));
 		assertEquals(View.VISIBLE, Contactos.BtnColgar.getVisibility());
+
+		// Telecom retira la entrante y agrega la devolución: Colgar la termina
+		Servicio.onCallRemoved(Entrante);
+		List<String> OrdenesDevolucion = new ArrayList<>();
+		Call Devolucion = Escenario.llamada(MARIA, Call.STATE_DIALING, OrdenesDevolucion);
+		Servicio.onCallAdded(Devolucion);
+		assertEquals(View.VISIBLE, Contactos.BtnColgar.getVisibility());
+		Contactos.BtnColgar.performClick();
+		assertEquals("[disconnectCall]", OrdenesDevolucion.toString());
+		Servicio.onCallRemoved(Devolucion);
+		assertEquals(View.GONE, Contactos.BtnColgar.getVisibility());
 	}
 
 	@Test
 	public void segundaLlamadaSeCuelgaYQuedaPerdida() throws Exception {
 		CallService Servicio = arrancaConServicio(null);
-		Servicio.onCallAdded(Escenario.llamada(MARIA, Call.STATE_RINGING, Ordenes));
-		Contactos.BtnContestar.performClick();
+		Call Primera = Escenario.llamada(MARIA, Call.STATE_RINGING, Ordenes);
+		Servicio.onCallAdded(Primera);
 
 		List<String> OrdenesSegunda = new ArrayList<>();
 		Call Segunda = Escenario.llamada("+573001112233", Call.STATE_RINGING, OrdenesSegunda);
@@ -122,6 +146,8 @@ public class LlamadasTest {
 		Servicio.onCallRemoved(Segunda);
 		assertEquals("Llamada perdida", Utilidades.DetalleApto[0]);
 		assertTrue(Utilidades.CallActual != null);
+		Servicio.onCallRemoved(Primera);
+		assertEquals("Llamada perdida", Utilidades.DetalleApto[1]);
 		ShadowLooper.idleMainLooper();
 	}
 }
