@@ -380,7 +380,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
             	 }
             	 else {
             		 if (EdtNota.getText().toString().isEmpty()) {
-                    	 if (Asunto.equals("Visitante")) Toast.makeText(Contexto, "Debe leer el código de la cédula ó escribir el nombre del visitante", Toast.LENGTH_LONG).show();
+                    	 if (Asunto.equals("Entrada Visitante")) Toast.makeText(Contexto, "Debe leer el código de la cédula ó escribir el nombre del visitante", Toast.LENGTH_LONG).show();
             			 else 
             				 if (Asunto.equals("Reserva salón social")) Toast.makeText(Contexto, "Debe escribir la fecha y la hora", Toast.LENGTH_LONG).show();
             				 else
@@ -394,7 +394,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
                         					 else
                         						 if (Asunto.equals("Ronda")) Toast.makeText(Contexto, "Debe escribir algún evento", Toast.LENGTH_LONG).show();
                         						 else 
-                        							 if (Asunto.equals("Envía histórico llamadas")) Toast.makeText(Contexto, "Envíelo con el botón de enviar", Toast.LENGTH_LONG).show();
+                        							 if (Asunto.equals("Envía histórico de llamadas")) Toast.makeText(Contexto, "Envíelo con el botón de enviar", Toast.LENGTH_LONG).show();
                              					 else
                              						 if (Asunto.equals("Otros")) Toast.makeText(Contexto, "Debe escribir el asunto", Toast.LENGTH_LONG).show();
                              						 else Autorizado=true;
@@ -493,7 +493,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 		}
 	   	else {
        		 if (EdtNota.getText().toString().isEmpty()) {
-                	 if (Asunto.equals("Visitante")) Toast.makeText(Contexto, "Debe leer el código de la cédula ó escribir el nombre del visitante", Toast.LENGTH_LONG).show();
+                	 if (Asunto.equals("Entrada Visitante")) Toast.makeText(Contexto, "Debe leer el código de la cédula ó escribir el nombre del visitante", Toast.LENGTH_LONG).show();
               		 else 
               			 if (Asunto.equals("Reserva salón social")) Toast.makeText(Contexto, "Debe escribir la fecha y la hora", Toast.LENGTH_LONG).show();
               			 else
@@ -2210,7 +2210,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 		        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 		                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.reconoce_voz);
+		        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.reconoce_voz));
 		        startActivityForResult(intent, VOICE_RECOGNITION_REQUEST_CODE);
 		    }
 

@@ -61,7 +61,7 @@ public class DialogProgreso extends Activity {
             try {
                 Utilidades.IdContactoIn=0;
                 for (int i=0;i<params[0];i++){
-                    Nombre=Utilidades.Apartamentos[i];
+                    Nombre=Utilidades.Apartamentos[i].substring(0,Utilidades.Apartamentos[i].indexOf("|"));
                     Celular=Utilidades.TelAptos[i];
                     Utilidades.IdContactoIn=Utilidades.IdContactoIn +1;
                     publishProgress(i);

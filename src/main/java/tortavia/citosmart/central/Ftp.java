@@ -105,7 +105,7 @@ public class Ftp
           else{
         	  if(Tipo==1)
               {
-              ftpChangeDirectory(Utilidades.Proyecto);
+              ftpChangeDirectory(Proyecto);
               ftpChangeDirectory(Aplicacion);
               status = ftpUpload(srcFilePath);
               }

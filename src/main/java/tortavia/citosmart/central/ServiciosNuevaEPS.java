@@ -607,9 +607,8 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
         }
         
         // Solicitud1..3 hold the last non-placeholder text picked in each spinner. Choosing
-        // position 0 again does not clear them. Because they are static, they keep their value
-        // across instances of this activity.
-        if (!Cedula.isEmpty() && !Nombre.isEmpty() && !Telefono.isEmpty() && !Solicitud1.equals("Elija Servicio")) {
+        // position 0 again does not clear them; BorraCampos does.
+        if (!Cedula.isEmpty() && !Nombre.isEmpty() && !Telefono.isEmpty() && !Solicitud1.isEmpty()) {
             // If any of the three services is "Autorizaciones", the request is blocked unless
             // document 1 has a photo. It is also blocked if document 3 was taken without document
             // 2. The whole condition reduces to: !Doc1Activo, or Doc3Activo with !Doc2Activo.
@@ -756,6 +755,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
         Telefono       = "";
         Correo         = "";
         Observaciones  = "";
+        Solicitud1     = Solicitud2 = Solicitud3 = "";
         CedulaNEPS.setText(""); 
         NombreNEPS.setText(""); 
         TelefonoNEPS.setText("");

@@ -67,6 +67,8 @@ public class ContactosTest {
 		String[][] Casos = { { "cito", "movil0204060800", "android.settings.APPLICATION_SETTINGS" }, { "cito", "otra", null }, { "", "", null } };
 		for (String[] Caso : Casos) {
 			DialogEntrada Dialogo = Robolectric.buildActivity(DialogEntrada.class, new Intent().putExtra("Accion", "Entrada")).setup().get();
+			// Los dos campos se ven enteros, uno al lado del otro, y la clave tiene ancho para escribir
+			assertTrue(DialogEntrada.edtUsuario.getRight() <= DialogEntrada.edtClave.getLeft() && DialogEntrada.edtClave.getWidth() >= 100);
 			DialogEntrada.edtUsuario.setText(Caso[0]);
 			DialogEntrada.edtClave.setText(Caso[1]);
 			((ImageButton) Dialogo.findViewById(R.id.imgBtnEntrar)).performClick();
@@ -84,6 +86,7 @@ public class ContactosTest {
 		DialogProgreso Progreso = Escenario.abre(Principal, DialogProgreso.class).get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("+573001112233", "+573007778899", "+573004445566"), Escenario.Contactos.Numeros);
+		assertEquals("MARIA GOMEZ", Escenario.Contactos.Nombres.get(3));
 		assertEquals(3, ((ProgressBar) Progreso.findViewById(R.id.progressBarP)).getMax());
 		assertEquals("2", ((TextView) Progreso.findViewById(R.id.tvContadorProgreso)).getText().toString());
 	}

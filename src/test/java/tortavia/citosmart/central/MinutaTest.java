@@ -82,6 +82,12 @@ public class MinutaTest {
 		eligeEvento(14);
 		pulsa(R.id.imgBtnGuardaEvento);
 		assertEquals("Debe escribir el asunto", ShadowToast.getTextOfLatestToast());
+		eligeEvento(0);
+		pulsa(R.id.imgBtnGuardaEvento);
+		assertEquals("Debe leer el código de la cédula ó escribir el nombre del visitante", ShadowToast.getTextOfLatestToast());
+		eligeEvento(12);
+		pulsa(R.id.imgBtnGuardaEvento);
+		assertEquals("Envíelo con el botón de enviar", ShadowToast.getTextOfLatestToast());
 		BlockNotas.Asunto = "";
 		pulsa(R.id.imgBtnGuardaEvento);
 		assertEquals("Debe elegir un evento", ShadowToast.getTextOfLatestToast());
@@ -126,6 +132,9 @@ public class MinutaTest {
 		assertEquals("com.whatsapp", Envio.getPackage());
 		assertEquals("573004445566@s.whatsapp.net", Envio.getStringExtra("jid"));
 		assertTrue(Envio.getStringExtra(Intent.EXTRA_TEXT).contains("Tipo evento: Domicilio\n"));
+		eligeEvento(0);
+		pulsa(R.id.imgBtnEnviaW);
+		assertEquals("Debe leer el código de la cédula ó escribir el nombre del visitante", ShadowToast.getTextOfLatestToast());
 
 		Utilidades.AptoActual = "+573004445566-" + Utilidades.Apartamentos[1];
 		Utilidades.CalculaFechaHoraInicial("Entrante", "Inicial");
@@ -188,6 +197,7 @@ public class MinutaTest {
 		Minuta.findViewById(R.id.imgViewMicrofonoBN).performLongClick();
 		Intent Pedida = shadowOf(Minuta).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, Pedida.getAction());
+		assertEquals("Diga el evento y la nota", Pedida.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
 
 		ArrayList<String> Frases = new ArrayList<>(Arrays.asList("domicilio pizza para el 202"));
 		shadowOf(Minuta).receiveResult(Pedida, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, Frases));

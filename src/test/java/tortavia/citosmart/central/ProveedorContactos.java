@@ -8,13 +8,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Contactos del teléfono en las pruebas: guarda los números insertados y responde PhoneLookup. */
+/** Contactos del teléfono en las pruebas: guarda los números y nombres insertados y responde PhoneLookup. */
 public class ProveedorContactos extends ContentProvider {
-	final List<String> Numeros = new ArrayList<>();
+	final List<String> Numeros = new ArrayList<>(), Nombres = new ArrayList<>();
 
 	@Override
 	public boolean onCreate() {
@@ -33,6 +34,8 @@ public class ProveedorContactos extends ContentProvider {
 	public Uri insert(Uri Uri, ContentValues Valores) {
 		if (Phone.CONTENT_ITEM_TYPE.equals(Valores.getAsString(ContactsContract.Data.MIMETYPE)))
 			Numeros.add(Valores.getAsString(Phone.NUMBER));
+		if (StructuredName.CONTENT_ITEM_TYPE.equals(Valores.getAsString(ContactsContract.Data.MIMETYPE)))
+			Nombres.add(Valores.getAsString(StructuredName.DISPLAY_NAME));
 		return ContentUris.withAppendedId(Uri, Numeros.size() + 1);
 	}
 

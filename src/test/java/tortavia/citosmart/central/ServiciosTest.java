@@ -133,11 +133,11 @@ public class ServiciosTest {
 		abreFormulario();
 		try (ServidorFtp Servidor = new ServidorFtp()) {
 			new File(Servidor.Raiz, Escenario.IMEI).mkdir();
+			llenaBasicos();
 			pulsa(R.id.ImgVEnviaSNEPS);
 			assertTrue(ShadowToast.showedToast("Debe llenar mínimo los campos: Cédula, Nombre, Teléfono y elegir Solicitud"));
 			assertEquals("[]", Arrays.toString(new File(Utilidades.PathMultimedia).list()));
 
-			llenaBasicos();
 			elige(R.id.SpnServicio1, 2);
 			pulsa(R.id.ImgVEnviaSNEPS);
 			List<String> Subidos = subidos(Servidor);
@@ -180,6 +180,13 @@ public class ServiciosTest {
 			assertTrue(Subidos.get(1).startsWith("Documento2_80123456_"));
 			assertEquals("Firma_80123456_" + Escenario.IMEI + ".jpg", Subidos.get(2));
 			assertTrue(Subidos.get(3).startsWith("Servicio_"));
+
+			// La siguiente solicitud empieza sin servicios: solo Trámites no pide foto
+			llenaBasicos();
+			escribe(R.id.EdtCedulaNEPS, "80999999");
+			elige(R.id.SpnServicio1, 2);
+			pulsa(R.id.ImgVEnviaSNEPS);
+			assertEquals(5, subidos(Servidor).size());
 		}
 	}
 
@@ -219,10 +226,10 @@ public class ServiciosTest {
 	public void ftpSubeAProyectoYAplicacionYDescarga() throws Exception {
 		Escenario.arranca();
 		try (ServidorFtp Servidor = new ServidorFtp()) {
-			File Destino = new File(Servidor.Raiz, Utilidades.Proyecto + "/FaceId");
+			File Destino = new File(Servidor.Raiz, "Edificio/Bitacora");
 			Destino.mkdirs();
 			Files.write(new File(Utilidades.PathImagenes, "reporte.txt").toPath(), "hola".getBytes());
-			assertTrue(new Ftp().connect("localhost", Utilidades.UsuarioFTP, Utilidades.ClaveFTP, 21, "reporte.txt", "", "", "FaceId", 1));
+			assertTrue(new Ftp().connect("localhost", Utilidades.UsuarioFTP, Utilidades.ClaveFTP, 21, "reporte.txt", "", "Edificio", "Bitacora", 1));
 			assertArrayEquals("hola".getBytes(), Files.readAllBytes(new File(Destino, "reporte.txt").toPath()));
 
 			Files.write(new File(Servidor.Raiz, "config.txt").toPath(), "datos".getBytes());
