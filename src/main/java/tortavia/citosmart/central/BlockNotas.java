@@ -636,7 +636,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 						if (!YaCedula) {
 							if (Contenido[i] >= 'A' && Contenido[i] <= 'Z') {
 								for (int j = 0; j < 10; j++) {
-									Cedula[j] = Contenido[i - (10 - j)];
+									Cedula[j] = i - (10 - j) >= 0 ? Contenido[i - (10 - j)] : '0';
 								}
 								Identificacion = String.valueOf(Cedula);
 								while (Identificacion.startsWith("0"))
@@ -648,7 +648,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 						if (Contenido[i] >= 'A' && Contenido[i] <= 'Z') {
 							int j = 0;
 							Nombre = new char[80];
-							for (; Contenido[i] >= 'A' && Contenido[i] <= 'Z'; i++, j++) {
+							for (; i < Tamano && Contenido[i] >= 'A' && Contenido[i] <= 'Z'; i++, j++) {
 								Nombre[j] = Contenido[i];
 							}
 							Nombre[j] = '\0';
@@ -699,7 +699,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 						if (!YaCedula) {
 							if (Contenido[i] >= 'A' && Contenido[i] <= 'Z') {
 								for (int j = 0; j < 10; j++) {
-									Cedula[j] = Contenido[i - (10 - j)];
+									Cedula[j] = i - (10 - j) >= 0 ? Contenido[i - (10 - j)] : '0';
 								}
 								Identificacion = String.valueOf(Cedula);
 								while (Identificacion.startsWith("0"))
@@ -711,7 +711,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 						if (Contenido[i] >= 'A' && Contenido[i] <= 'Z') {
 							int j = 0;
 							Nombre = new char[80];
-							for (; Contenido[i] >= 'A' && Contenido[i] <= 'Z'; i++, j++) {
+							for (; i < Tamano && Contenido[i] >= 'A' && Contenido[i] <= 'Z'; i++, j++) {
 								Nombre[j] = Contenido[i];
 							}
 							Nombre[j] = '\0';
@@ -1024,9 +1024,9 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 						DirHorizontal = -1;
 					}
 					else {
-						DirHorizontal = 1;
 						if (DirHorizontal == -1) CambioDireccion = true;
 						else CambioDireccion = false;
+						DirHorizontal = 1;
 					}
 					
 					if (DirHorizontal == -1) {
@@ -1266,6 +1266,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 				        }
 			        } while(cursor.moveToNext());
 				}
+				cursor.close();
 				return Resultado;
 	         }
 
@@ -1510,6 +1511,8 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 		@Override
 		public void onDestroy() {
 			Utilidades.IniMunita=false;
+			if (MiRadar != null)
+				MiRadar.detieneRadar();
 			super.onDestroy();
 		}
 
@@ -1689,10 +1692,10 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 	        @Override
 	        protected void onPostExecute(String Contenido) {
 	        	// Este método se ejecuta en el Hilo de la UI
-	        	if (Contenido.equals("")) return;
 	            if (ProgressD != null && ProgressD.isShowing()) {
 	            	ProgressD.dismiss();
 	            }
+	        	if (Contenido.equals("")) return;
 	    		EdtNota.setText(Contenido);
 	            
 	            
@@ -1939,7 +1942,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
               			if (!YaCedula) {
               				if (Contenido[i]>='A' && Contenido[i]<='Z') {
               					for (int j=0;j<10;j++) {
-              						Cedula[j]=Contenido[i-(10-j)];
+              						Cedula[j]=i-(10-j)>=0 ? Contenido[i-(10-j)] : '0';
               					}
               					Identificacion = String.valueOf(Cedula);
               					while(Identificacion.startsWith("0")){
@@ -1952,7 +1955,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
               			if (Contenido[i]>='A' && Contenido[i]<='Z') {
               				int j=0;
               				Nombre = new char[80];
-              				for (;Contenido[i]>='A' && Contenido[i]<='Z';i++,j++) {
+              				for (;i<Tamano && Contenido[i]>='A' && Contenido[i]<='Z';i++,j++) {
               					Nombre[j]=Contenido[i];
               				}
               				Nombre[j]='\0';
@@ -2048,6 +2051,9 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 							startActivityForResult(IntentWhatsApp,SOLICITA_WHATSAPP);
 						}
 					}
+					catch (PackageManager.NameNotFoundException e) {
+						Toast.makeText(this, "Debe instalar WhatsApp, oprima por 3 segundos el botón de WhatsApp", Toast.LENGTH_SHORT).show();
+					}
 					catch (Exception e) {}
 				}
 			}
@@ -2091,6 +2097,9 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 									Utilidades.TimeEventoI=0;
 									startActivityForResult(IntentWhatsApp, SOLICITA_WHATSAPP);
 							}
+						}
+						catch (PackageManager.NameNotFoundException e) {
+							Toast.makeText(Contexto, "Debe instalar WhatsApp", Toast.LENGTH_LONG).show();
 						}
 						catch (Exception e) {}
 				}
@@ -2150,7 +2159,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
                 			if (!YaCedula) {
                 				if (Contenido[i]>='A' && Contenido[i]<='Z') {
                 					for (int j=0;j<10;j++) {
-                						Cedula[j]=Contenido[i-(10-j)];
+                						Cedula[j]=i-(10-j)>=0 ? Contenido[i-(10-j)] : '0';
                 					}
                 					Identificacion = String.valueOf(Cedula);
                 					while(Identificacion.startsWith("0")){
@@ -2163,7 +2172,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
                 			if (Contenido[i]>='A' && Contenido[i]<='Z') {
                 				int j=0;
                 				Nombre = new char[80];
-                				for (;Contenido[i]>='A' && Contenido[i]<='Z';i++,j++) {
+                				for (;i<Tamano && Contenido[i]>='A' && Contenido[i]<='Z';i++,j++) {
                 					Nombre[j]=Contenido[i];
                 				}
                 				Nombre[j]='\0';
@@ -2511,8 +2520,9 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 				        MensajeDomotica = "Domótica\n" + Utilidades.NombreDispositivo + " ABIERTA";
 	        			tVVarios.setText(MensajeDomotica);
 					
-				        Thread.sleep(Utilidades.TimerD);
-	
+				        // Cierra al cumplirse el temporizador sin detener la pantalla mientras tanto
+				        HandlerBlueTooth.postDelayed(new Runnable() {
+				          public void run() {
 				        enviaDataBT(OrdenCerrar);
 				        desconectaBTAutomatico();
 					        Utilidades.EstadosD[Utilidades.IndiceD]=0;
@@ -2523,6 +2533,8 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 					        
 					        Utilidades.EventoMinuta = "PORTERO|" + Utilidades.NombreDispositivo + ": se abrió y se cerró a los " + String.valueOf(Utilidades.TimerD/1000)+ " Segundos";
 					        Utilidades.insertaRegistro("historico_chat", "IdContacto,Mensaje,MensajeOculto,TipoMensaje,Fecha,Hora", new String[] {Utilidades.CelularActual, Utilidades.EventoMinuta, "","M", Utilidades.getFechaHora("yyyy/mm/dd", "SoloFecha", ""), Utilidades.getFechaHora("yyyy/mm/dd", "SoloHora", "")});
+				          }
+				        }, Utilidades.TimerD);
 				       }
 				       else {
 				    	  if (Utilidades.TimerD==0) {

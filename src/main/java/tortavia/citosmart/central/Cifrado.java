@@ -72,8 +72,8 @@ public class Cifrado {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        m.update(Data.getBytes(), 0, Data.length());
-        hashtext = new BigInteger(1, m.digest()).toString(16);
+        m.update(Data.getBytes());
+        hashtext = String.format("%0" + (m.getDigestLength() * 2) + "x", new BigInteger(1, m.digest()));
         return hashtext;
     }
 }

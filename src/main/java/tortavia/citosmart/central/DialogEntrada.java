@@ -17,9 +17,9 @@ import java.io.BufferedReader;
 
 public class DialogEntrada extends Activity {
 
-    static EditText edtUsuario;
-    static EditText edtClave;
-    static TextView textVClave;
+    EditText edtUsuario;
+    EditText edtClave;
+    TextView textVClave;
     ImageButton imgBtnEntrar;
     ImageButton imgBtnCancelar;
     static String Usuario="";
@@ -95,7 +95,7 @@ public class DialogEntrada extends Activity {
             if(intent != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-            }
+            } else Toast.makeText(this, "Debe instalar QuickSupport", Toast.LENGTH_LONG).show();
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Debe instalar QuickSupport", Toast.LENGTH_LONG).show();
         }

@@ -68,7 +68,7 @@ public class DialogProgreso extends Activity {
                     if (Celular.indexOf("-")>=0){
                         Celular=Celular.substring(0,Celular.indexOf("-"));
                     }
-                    SufijoCel=Celular.substring(0,1);
+                    SufijoCel=Celular.isEmpty() ? "0" : Celular.substring(0,1);
                     if (!SufijoCel .equals("0")){
                         if (!VerificaContacto(Celular)){
                             cpr.add( ContentProviderOperation.newInsert(
@@ -113,6 +113,7 @@ public class DialogProgreso extends Activity {
                                 cResolver.applyBatch(ContactsContract.AUTHORITY, cpr);
                                 cpr.clear();
                             } catch (Exception e) {
+                                cpr.clear();
                                 Utilidades.CargaEnProceso=false;
                             }
                         }
@@ -120,7 +121,8 @@ public class DialogProgreso extends Activity {
                 }
                 Utilidades.CargaEnProceso=false;
             } catch (Exception e) {
-                String Error=e.getMessage().toString();
+                String Error=String.valueOf(e.getMessage());
+                Utilidades.CargaEnProceso=false;
             }
             return "";
         }
@@ -164,7 +166,7 @@ public class DialogProgreso extends Activity {
     public String Actualiza(){
         try {
             asyncActualiza TareaActualiza = new asyncActualiza();
-            TareaActualiza.execute(NContactos).get();
+            TareaActualiza.execute(NContactos);
         } catch (Exception e) {
         }
         return "";

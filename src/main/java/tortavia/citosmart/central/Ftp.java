@@ -96,6 +96,7 @@ public class Ftp
           } 
           catch (Exception e) {
               e.printStackTrace();
+              ftpDisconnect();
               return false;
           }
           if(Tipo==0)
@@ -105,9 +106,9 @@ public class Ftp
           else{
         	  if(Tipo==1)
               {
-              ftpChangeDirectory(Proyecto);
-              ftpChangeDirectory(Aplicacion);
-              status = ftpUpload(srcFilePath);
+              // Solo sube si llegó a la carpeta de la aplicación
+              status = ftpChangeDirectory(Proyecto) && ftpChangeDirectory(Aplicacion) && ftpUpload(srcFilePath);
+              ftpDisconnect();
               }
           }
           return status;
@@ -118,9 +119,9 @@ public class Ftp
             try 
             {
                 mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
-                FileOutputStream desFileStream = new FileOutputStream(desFilePath);
-                status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
-                desFileStream.close();
+                try (FileOutputStream desFileStream = new FileOutputStream(desFilePath)) {
+                    status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
+                }
                 ftpDisconnect();
             } catch (Exception e) {
                 ftpDisconnect();
@@ -133,9 +134,9 @@ public class Ftp
             try {
             	mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
             	String ArchivoLocal = Utilidades.PathImagenes + Archivo;
-                FileInputStream srcFileStream = new FileInputStream(ArchivoLocal);
-                status = mFTPClient.storeFile(Archivo, srcFileStream);
-                srcFileStream.close();
+                try (FileInputStream srcFileStream = new FileInputStream(ArchivoLocal)) {
+                    status = mFTPClient.storeFile(Archivo, srcFileStream);
+                }
                 } 
             catch (Exception e) {
                ftpDisconnect();

@@ -106,17 +106,20 @@ public class FtpN
           			if(Tipo==1)
           			{
           				if(ArchivoOrigen.indexOf("Desafio_")>=0)
-          					ftpChangeDirectory("Desafios");
+          					status = ftpChangeDirectory("Desafios");
           				else
-          					ftpChangeDirectory(Utilidades.IMEI);
+          					status = ftpChangeDirectory(Utilidades.IMEI);
 
-          				status = ftpUpload(ArchivoOrigen);
+          				// Solo sube si llegó a su carpeta
+          				status = status && ftpUpload(ArchivoOrigen);
+          				ftpDisconnect();
           			}
           		}
           	}
           } 
           catch (Exception e) {
               e.printStackTrace();
+              ftpDisconnect();
               return false;
           }
           return status;
@@ -128,10 +131,9 @@ public class FtpN
             {
                 mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-                FileOutputStream desFileStream = new FileOutputStream(ArchivoPathDestino);
-                status = mFTPClient.retrieveFile(ArchivoOrigen, desFileStream);
-                
-                desFileStream.close();
+                try (FileOutputStream desFileStream = new FileOutputStream(ArchivoPathDestino)) {
+                    status = mFTPClient.retrieveFile(ArchivoOrigen, desFileStream);
+                }
     
                 ftpDisconnect();
             } catch (Exception e) {
@@ -146,9 +148,9 @@ public class FtpN
                 try {
                 	mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
                 	String ArchivoLocal = Utilidades.PathMultimedia + Archivo;
-                	FileInputStream srcFileStream = new FileInputStream(ArchivoLocal);
-                	status = mFTPClient.storeFile(Archivo, srcFileStream);
-                	srcFileStream.close();
+                	try (FileInputStream srcFileStream = new FileInputStream(ArchivoLocal)) {
+                		status = mFTPClient.storeFile(Archivo, srcFileStream);
+                	}
                 	} 
             	catch (Exception e) 
             	{

@@ -140,7 +140,7 @@ public class Radar extends Activity {
 
 			// Discovery runs only if Bluetooth is already enabled. Nothing here enables it or
 			// retries later.
-			if (Utilidades.mBtAdapter.isEnabled()) {
+			if (Utilidades.mBtAdapter != null && Utilidades.mBtAdapter.isEnabled()) {
 				Utilidades.ActivaBT = true;
 				doDiscovery();
 				
@@ -242,6 +242,17 @@ public class Radar extends Activity {
 		Contexto.unregisterReceiver(mReceiver);
 	}
 	
+	/** BlockNotas crea el radar con su constructor y lo detiene así al cerrarse, pues su onDestroy no corre */
+	public void detieneRadar() {
+		if (TimerBusqueda != null) {
+			TimerBusqueda.cancel();
+		}
+		if (Utilidades.mBtAdapter != null) {
+			Utilidades.mBtAdapter.cancelDiscovery();
+		}
+		Contexto.unregisterReceiver(mReceiver);
+	}
+
 	public void doDiscovery() {
 		// If we're already discovering, stop it
 		if (Utilidades.mBtAdapter != null) {

@@ -896,6 +896,8 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                             // tall.
                             if (Utilidades.AltoTelefono >= 1848 && Utilidades.AnchoTelefono == 1200) {
                                 loadedImage = createRotatedBitmap(loadedImage,90);
+                                AnchoImg = loadedImage.getWidth();
+                                AltoImg  = loadedImage.getHeight();
                             }
 
                             // comprimeArchivo rewrites the captured file in place as a quality-70
@@ -981,7 +983,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                                     // The first capital must sit at index 10 or later, or this
                                     // reads before the start of Contenido. Shorter numbers arrive
                                     // padded with leading zeros, which the loop below strips.
-                                    Cedula[j] = Contenido[i - (10 - j)];
+                                    Cedula[j] = i - (10 - j) >= 0 ? Contenido[i - (10 - j)] : '0';
                                 }
                             
                                 Identificacion  = String.valueOf(Cedula); 
@@ -1000,7 +1002,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                             // non-capital, because the loop reads one character past it. After the
                             // loop, i already points past the run, so the outer for resumes after
                             // the character that ended it.
-                            while ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
+                            while (i < Tamano && (Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                                 Nombre[j] = Contenido[i];
                                 i++;
                                 j++;
@@ -1063,7 +1065,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                         if (YaCedula == false) {
                             if ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                                 for (j = 0; j < 10; j++) {    
-                                    Cedula[j] = Contenido[i - (10 - j)];
+                                    Cedula[j] = i - (10 - j) >= 0 ? Contenido[i - (10 - j)] : '0';
                                 }
                         
                                 Identificacion  = String.valueOf(Cedula); 
@@ -1077,7 +1079,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                         if ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                             j = 0;
 
-                            while ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
+                            while (i < Tamano && (Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                                 Nombre[j] = Contenido[i];
                                 i++;
                                 j++;
@@ -1336,10 +1338,10 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                     } else CambioDireccion = false;
                     DirHorizontal = -1;
                 } else {
-                    DirHorizontal = 1;
                     if (DirHorizontal == -1) {
                         CambioDireccion  = true;
                     } else CambioDireccion = false;
+                    DirHorizontal = 1;
                 }
                 
                 if (DirHorizontal == -1) {
@@ -1823,7 +1825,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                 for (i = 0; i < Tamano; i++) {
                     if (YaCedula == false) {
                         if ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
-                            for (j = 0; j < 10; j++) {    Cedula[j] = Contenido[i - (10 - j)];  }
+                            for (j = 0; j < 10; j++) {    Cedula[j] = i - (10 - j) >= 0 ? Contenido[i - (10 - j)] : '0';  }
                             
                             Identificacion  = String.valueOf(Cedula); 
                             while(Identificacion.startsWith("0")) {
@@ -1836,7 +1838,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                     if ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                         j = 0;
                         
-                        while ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
+                        while (i < Tamano && (Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                             Nombre[j] = Contenido[i];   i++;  j++;
                         } 
                         
@@ -1918,7 +1920,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
             EjecuteAccesibilidad();
         } else {
 
-            if (Celular.indexOf("-") >= 0) Celular = Celular.substring(0,Celular.indexOf("-"));
+            if (Celular.indexOf("-") >= 0) smsNumber = Celular = Celular.substring(0,Celular.indexOf("-"));
             if (Celular.indexOf("+") >= 0) smsNumber      = Celular.substring(1);
 
             //Verifica si el numero está en fomato Internacional
@@ -1946,6 +1948,8 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                     Utilidades.TimeEventoI  = 0;
                     startActivityForResult(IntentWhatsApp,SOLICITA_WHATSAPP);
                 }
+            } catch (PackageManager.NameNotFoundException e) {
+                Toast.makeText(this, "Debe instalar WhatsApp, oprima por 3 segundos el botón de WhatsApp", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             }
         }
@@ -1991,6 +1995,8 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                     startActivityForResult(IntentWhatsApp, SOLICITA_WHATSAPP);
 
                 }
+            } catch (PackageManager.NameNotFoundException e) {
+                showToast("Debe instalar WhatsApp");
             } catch (Exception e) {
             }
         }
@@ -2061,7 +2067,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                 if (YaCedula == false) {
                     if ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                         for (j = 0; j < 10; j++) {
-                            Cedula[j] = Contenido[i - (10 - j)];
+                            Cedula[j] = i - (10 - j) >= 0 ? Contenido[i - (10 - j)] : '0';
                         }
                         
                         Identificacion  = String.valueOf(Cedula); 
@@ -2075,7 +2081,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                 if ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                     j = 0;
                     
-                    while ((Contenido[i] >= 65) && (Contenido[i] <= 90)) {
+                    while (i < Tamano && (Contenido[i] >= 65) && (Contenido[i] <= 90)) {
                         Nombre[j] = Contenido[i];   i++;  j++;
                     } 
                     
@@ -2244,7 +2250,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
 
             if (Celular != null && Celular != "") {
 
-                if (Celular.indexOf("-") >= 0) Celular = Celular.substring(0,Celular.indexOf("-"));
+                if (Celular.indexOf("-") >= 0) smsNumber = Celular = Celular.substring(0,Celular.indexOf("-"));
                 if (Celular.indexOf("+") >= 0) smsNumber      = Celular.substring(1);
 
                 //Verifica si el numero está en fomato Internacional
@@ -2271,6 +2277,8 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                         Utilidades.TimeEventoI  = 0;
                         startActivityForResult(IntentWhatsApp,SOLICITA_WHATSAPP);
                     }
+                } catch (PackageManager.NameNotFoundException e) {
+                    Toast.makeText(this, "Debe instalar WhatsApp, oprima por 3 segundos el botón de WhatsApp", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 }
             }

@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.channels.FileChannel;
 import java.text.ParseException;
@@ -298,8 +297,8 @@ public class Utilidades {
 	}
 
 	/**
-	 * reset returns the player to its idle state but keeps the object. A later playAudio assigns a
-	 * new player.
+	 * reset returns the player to its idle state but keeps the object. A later playAudio releases
+	 * it and assigns a new player.
 	 */
 	public static void ApagaSonido() {
 		if (mMediaAudio != null)
@@ -399,7 +398,7 @@ public class Utilidades {
 				Valores += "('Config','WIAS','+573000000002'),";
 			}
 			if (Variables.indexOf("ClavePuerta") < 0) {
-				Valores += "('Config','ClavePuerta','0')," ;
+				Valores += "('Config','ClavePuerta','1234')," ;
 			}
 			if (Variables.indexOf("TipoUsuario") < 0) {
 				Valores += "('Config','TipoUsuario','1'),";
@@ -701,9 +700,7 @@ public class Utilidades {
 	 */
 	public static boolean DescomprimeArchivo(String zipname) {
 		PathImagenes = creaDirectorio("Imagenes");
-		try {
-			InputStream is = new FileInputStream(PathImagenes + zipname);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(PathImagenes + zipname)))) {
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -713,17 +710,16 @@ public class Utilidades {
 				while (filename.indexOf("/") >= 0) {
 					filename = filename.substring(filename.indexOf("/") + 1);
 				}
-				FileOutputStream fout = new FileOutputStream(PathImagenes + filename);
+				try (FileOutputStream fout = new FileOutputStream(PathImagenes + filename)) {
 				while ((count = zis.read(buffer)) != -1) {
 					baos.write(buffer, 0, count);
 					byte[] bytes = baos.toByteArray();
 					fout.write(bytes);
 					baos.reset();
 				}
-				fout.close();
+				}
 				zis.closeEntry();
 			}
-			zis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Any IOException returns false. Files extracted before the failure stay on disk.
@@ -739,6 +735,10 @@ public class Utilidades {
 	 */
 	public static void playAudio(String Audio, String Origen) {
 		try {
+			if (mMediaAudio != null) {
+				mMediaAudio.release();
+				mMediaAudio = null;
+			}
 			String PathAudioTemp = PathImagenes + Audio;
 			File ArchivoAudio = new File(PathAudioTemp);
 			if (ArchivoAudio.exists()) {
@@ -995,6 +995,7 @@ public class Utilidades {
 				}
 			}
 		}
+		cur.close();
 	}
 
 	/**
@@ -1049,6 +1050,7 @@ public class Utilidades {
 		try {
 			int NUsuarios = phones.getCount();
 			if (NUsuarios > 0) {
+				Resultado = true;
 				while (phones.moveToNext()) {
 					NombreT = phones.getString(phones.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 					NumeroT = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -1147,9 +1149,9 @@ public class Utilidades {
 				if (CelularT.indexOf("-") >= 0) {
 					CelularT = CelularT.substring(0, CelularT.indexOf("-"));
 				}
-				String SufijoCel = CelularT.substring(0, 1);
-				// A number whose first character is "0" gets no contact but still remains in
-				// TelAptos.
+				String SufijoCel = CelularT.isEmpty() ? "0" : CelularT.substring(0, 1);
+				// A number that is empty or whose first character is "0" gets no contact but still
+				// remains in TelAptos.
 				if (!SufijoCel.equals("0")) {
 					k++;
 
@@ -1186,12 +1188,12 @@ public class Utilidades {
 					} catch (InterruptedException e) {
 					}
 					try {
-						// ops is cleared only after a successful apply. After a failure, the old
-						// operations stay at the front of the next contact's batch, and index 0
-						// then refers to the earlier raw contact.
+						// ops is cleared after each apply, failed or not, so index 0 is always this
+						// contact's raw contact.
 						cResolver.applyBatch("com.android.contacts", ops);
 						ops.clear();
 					} catch (Exception e) {
+						ops.clear();
 					}
 				}
 			}
@@ -1278,6 +1280,7 @@ public class Utilidades {
 		ContentResolver cr = Contexto.getContentResolver();
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 		int NContactos = cur.getCount();
+		cur.close();
 		return NContactos;
 	}
 

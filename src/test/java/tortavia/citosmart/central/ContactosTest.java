@@ -12,11 +12,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** La pantalla principal, su menú y los diálogos que abre. */
@@ -68,9 +70,9 @@ public class ContactosTest {
 		for (String[] Caso : Casos) {
 			DialogEntrada Dialogo = Robolectric.buildActivity(DialogEntrada.class, new Intent().putExtra("Accion", "Entrada")).setup().get();
 			// Los dos campos se ven enteros, uno al lado del otro, y la clave tiene ancho para escribir
-			assertTrue(DialogEntrada.edtUsuario.getRight() <= DialogEntrada.edtClave.getLeft() && DialogEntrada.edtClave.getWidth() >= 100);
-			DialogEntrada.edtUsuario.setText(Caso[0]);
-			DialogEntrada.edtClave.setText(Caso[1]);
+			assertTrue(Dialogo.edtUsuario.getRight() <= Dialogo.edtClave.getLeft() && Dialogo.edtClave.getWidth() >= 100);
+			Dialogo.edtUsuario.setText(Caso[0]);
+			Dialogo.edtClave.setText(Caso[1]);
 			((ImageButton) Dialogo.findViewById(R.id.imgBtnEntrar)).performClick();
 			Intent Abierta = shadowOf(Dialogo).getNextStartedActivity();
 			assertEquals(Caso[2], Abierta == null ? null : Abierta.getAction());
@@ -80,14 +82,29 @@ public class ContactosTest {
 
 	@Test
 	public void actualizarContactosAgregaLosQueFaltan() throws Exception {
+		// La portería va primero y no tiene celular: no lleva contacto
+		DBManager BD = new DBManager(RuntimeEnvironment.getApplication(), "mgs.sqlite");
+		BD.insertarRegistro("maestro_consultas", "IdCliente,Datos", new String[] { "40", " PORTERIA|100|XYZ000|0|0|-porteria@ejemplo.example" });
+		BD.CerrarBaseDatos();
 		Contactos Principal = Escenario.arranca();
-		Escenario.Contactos.Numeros.remove("+573004445566");
+		assertEquals(Arrays.asList("+573001112233", "+573004445566", "+573007778899"), Escenario.Contactos.Numeros);
+
+		// Faltan Juan, cuyo alta falla, y María; la pantalla se abre mientras se cargan
+		Escenario.Contactos.Numeros.removeAll(Arrays.asList("+573001112233", "+573004445566"));
+		Escenario.Contactos.Rechaza = "+573001112233";
+		Escenario.Contactos.Espera = new CountDownLatch(1);
 		shadowOf(Principal).clickMenuItem(3);
 		DialogProgreso Progreso = Escenario.abre(Principal, DialogProgreso.class).get();
-		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList("+573001112233", "+573007778899", "+573004445566"), Escenario.Contactos.Numeros);
-		assertEquals("MARIA GOMEZ", Escenario.Contactos.Nombres.get(3));
-		assertEquals(3, ((ProgressBar) Progreso.findViewById(R.id.progressBarP)).getMax());
-		assertEquals("2", ((TextView) Progreso.findViewById(R.id.tvContadorProgreso)).getText().toString());
+		assertEquals(Arrays.asList("+573007778899"), Escenario.Contactos.Numeros);
+		Escenario.Contactos.Espera.countDown();
+		TextView Contador = Progreso.findViewById(R.id.tvContadorProgreso);
+		for (int i = 0; i < 100 && !Contador.getText().toString().equals("3"); i++) {
+			Thread.sleep(30);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("3", Contador.getText().toString());
+		assertEquals(Arrays.asList("+573007778899", "+573004445566"), Escenario.Contactos.Numeros);
+		assertEquals("MARIA GOMEZ", Escenario.Contactos.Nombres.get(Escenario.Contactos.Nombres.size() - 1));
+		assertEquals(4, ((ProgressBar) Progreso.findViewById(R.id.progressBarP)).getMax());
 	}
 }

@@ -2,6 +2,7 @@ package tortavia.citosmart.central;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -15,10 +16,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,12 +30,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DomoticaTest {
 	BlockNotas Domotica;
+	ActivityController<BlockNotas> Pantalla;
 
 	void abreDomotica() throws Exception {
 		Contactos Principal = Escenario.arranca();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(Principal).clickMenuItem(1);
-		Domotica = Escenario.abre(Principal, BlockNotas.class).get();
+		Pantalla = Escenario.abre(Principal, BlockNotas.class);
+		Domotica = Pantalla.get();
 	}
 
 	String estado() {
@@ -79,7 +85,14 @@ public class DomoticaTest {
 	@Test
 	public void conTemporizadorAbreYCierraSola() throws Exception {
 		abreDomotica();
-		assertArrayEquals(new byte[] { (byte) 0xA0, 2, 1, (byte) 163, (byte) 0xA0, 2, 0, (byte) 162 }, presiona(1, socket(), 8));
+		BluetoothSocket Socket = socket();
+		assertArrayEquals(new byte[] { (byte) 0xA0, 2, 1, (byte) 163 }, presiona(1, Socket, 4));
+		// Mientras corre el temporizador la pantalla sigue atendiendo y muestra la puerta abierta
+		assertEquals("Domótica\nPorton vehicular ABIERTA", estado());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		byte[] Cierre = new byte[4];
+		shadowOf(Socket).getOutputStreamSink().read(Cierre);
+		assertArrayEquals(new byte[] { (byte) 0xA0, 2, 0, (byte) 162 }, Cierre);
 		assertEquals("PORTERO|Porton vehicular: se abrió y se cerró a los 1 Segundos|", ultimaMinuta());
 	}
 
@@ -102,6 +115,9 @@ public class DomoticaTest {
 		Domotica.getApplicationContext().sendBroadcast(Encontrado);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Puerta peatonal\n00:11:22:33:44:55\n67", estado());
+		// Al cerrarse la pantalla el radar deja de escuchar
+		Pantalla.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(Encontrado).isEmpty());
 	}
 
 	@Test

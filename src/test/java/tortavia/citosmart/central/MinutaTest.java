@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MinutaTest {
 	static final String CEDULA = "PubDSK_1" + "12345670001023456789PEREZ0GOMEZ0JUAN0CARLOS0M19800101";
 	static final String LEIDA = "1023456789 PEREZ GOMEZ JUAN CARLOS ";
+	/** Menos de diez dígitos antes del primer apellido y el texto termina en mayúsculas. */
+	static final String CORTA = "PubDSK_1" + "1234567PEREZ0GOMEZ";
 
 	BlockNotas Minuta;
 	EditText Nota;
@@ -184,6 +186,14 @@ public class MinutaTest {
 		Utilidades.LeyoCedula = true;
 		Minuta.onWindowFocusChanged(true);
 		assertEquals(LEIDA, Nota.getText().toString());
+
+		shadowOf(Minuta).receiveResult(Lector, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", CORTA));
+		assertEquals("1234567 PEREZ GOMEZ ", Nota.getText().toString());
+		Nota.setText("");
+		Portapapeles.setPrimaryClip(ClipData.newPlainText("", CORTA));
+		Utilidades.LeyoCedula = true;
+		Minuta.onWindowFocusChanged(true);
+		assertEquals("1234567 PEREZ GOMEZ ", Nota.getText().toString());
 	}
 
 	@Test
@@ -306,5 +316,6 @@ public class MinutaTest {
 		@Override public boolean moveToNext() { return Filas.moveToNext(); }
 		@Override public String getString(int Columna) { return Filas.getString(Columna); }
 		@Override public long getLong(int Columna) { return Filas.getLong(Columna); }
+		@Override public void close() { }
 	}
 }

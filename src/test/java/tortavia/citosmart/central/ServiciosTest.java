@@ -38,9 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ServiciosTest {
 	ServiciosNuevaEPS Formulario;
+	Contactos Principal;
 
 	void abreFormulario() throws Exception {
-		Contactos Principal = Escenario.arranca();
+		Principal = Escenario.arranca();
 		shadowOf(Principal).clickMenuItem(2);
 		Formulario = Escenario.abre(Principal, ServiciosNuevaEPS.class).get();
 	}
@@ -126,6 +127,10 @@ public class ServiciosTest {
 		shadowOf(Formulario).receiveResult(Pedida, Activity.RESULT_CANCELED, null);
 		assertEquals("1023456789", texto(R.id.EdtCedulaNEPS));
 		assertEquals("PEREZ GOMEZ JUAN CARLOS ", texto(R.id.EdtTexNombreNEPS));
+		((ClipboardManager) Formulario.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", MinutaTest.CORTA));
+		shadowOf(Formulario).receiveResult(Pedida, Activity.RESULT_CANCELED, null);
+		assertEquals("1234567", texto(R.id.EdtCedulaNEPS));
+		assertEquals("PEREZ GOMEZ ", texto(R.id.EdtTexNombreNEPS));
 	}
 
 	@Test
@@ -220,6 +225,14 @@ public class ServiciosTest {
 		Intent Video = shadowOf(Formulario).getNextStartedActivity();
 		assertEquals("573007778899@s.whatsapp.net", Video.getStringExtra("jid"));
 		assertEquals("VideoLlamadaWP", Utilidades.TipoLlamada);
+
+		// El número del asesor guardado sin "+" y con extensión
+		Utilidades.borraRegistros("maestro_consultas", "Datos LIKE '+573007778899%'");
+		Utilidades.insertaRegistro("maestro_consultas", "IdCliente,Datos", new String[] { "40", "573007778899-1 ASESOR SALUD|1|AAA111|0|0|-asesor@ejemplo.example" });
+		shadowOf(Principal).clickMenuItem(2);
+		Formulario = Escenario.abre(Principal, ServiciosNuevaEPS.class).get();
+		pulsa(R.id.imgVLogoNEPS);
+		assertEquals("573007778899@s.whatsapp.net", shadowOf(Formulario).getNextStartedActivity().getStringExtra("jid"));
 	}
 
 	@Test

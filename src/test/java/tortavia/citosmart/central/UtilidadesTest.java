@@ -14,7 +14,10 @@ import android.widget.RelativeLayout;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +42,7 @@ public class UtilidadesTest {
 		Escenario.arranca("9");
 		assertEquals("9", Utilidades.TipoUsuario);
 		new Utilidades(RuntimeEnvironment.getApplication());
-		assertEquals("[TipoUsuario|9|, AltoZonaTop|420|, TimeOutLlamada|80|, WIAP|+573000000001|, WIAS|+573000000002|, ClavePuerta|0|]",
+		assertEquals("[TipoUsuario|9|, AltoZonaTop|420|, TimeOutLlamada|80|, WIAP|+573000000001|, WIAS|+573000000002|, ClavePuerta|1234|]",
 				Arrays.toString(Utilidades.Consulta("cuaderno", new String[] { "NombreArchivo", "Estado" }, "TipoArchivo = 'Config'", "|")));
 		assertArrayEquals(new String[] { "" }, Utilidades.Consulta("historico_chat", new String[] { "Mensaje" }, "TipoMensaje='X'", "|"));
 	}
@@ -53,6 +56,8 @@ public class UtilidadesTest {
 		assertNull(Cifrado.decrypt("fedcba9876543210", Vector, Cifrada));
 		assertNull(Cifrado.encrypt("corta", Vector, "x"));
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Cifrado.Hash("abc", "SHA-1"));
+		assertEquals("58557f7898410bcfa86b7ef359c46a0885225809", Cifrado.Hash("ñandú", "SHA-1"));
+		assertEquals("0ade7c2cf97f75d009975f4d720d1fa6c19f4897", Cifrado.Hash("9", "SHA-1"));
 	}
 
 	@Test
@@ -133,7 +138,10 @@ public class UtilidadesTest {
 		assertTrue(Utilidades.BorraContactos());
 		assertTrue(Utilidades.VerificaEnListaContactos("+573000000003", "SOPORTE +573000000003"));
 		assertFalse(Utilidades.VerificaEnListaContactos("+573001230000", "OTRO"));
-		assertFalse(Utilidades.VerificaCelsWIA("+573000000001", "WIA"));
+		// Los números fijos no se duplican
+		Utilidades.insertaContacto("+573000000001", "WIA");
+		Utilidades.insertaContacto("+573000000001", "WIA");
+		assertEquals(1, Collections.frequency(Escenario.Contactos.Numeros, "+573000000001"));
 	}
 
 	@Test
@@ -189,6 +197,12 @@ public class UtilidadesTest {
 		Files.write(new File(Utilidades.PathImagenes, "sonidoppt.mp3").toPath(), new byte[10]);
 		Utilidades.playAudio("sonidoppt.mp3", "Interno");
 		assertEquals(1500, Utilidades.DuracionVideo);
+		// Cada sonido libera el reproductor del anterior
+		List<ShadowMediaPlayer> Reproductores = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((Reproductor, Sombra) -> Reproductores.add(Sombra));
+		Utilidades.playAudio("sonidoppt.mp3", "Interno");
+		Utilidades.playAudio("sonidoppt.mp3", "Interno");
+		assertEquals(ShadowMediaPlayer.State.END, Reproductores.get(0).getState());
 
 		ShadowMediaPlayer.setMediaInfoProvider(Fuente -> null);
 		CitoSmart.IdAptoIn = 1;
