@@ -232,14 +232,7 @@ public class Radar extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		TimerBusqueda.cancel();
-
-		// Make sure we're not doing discovery anymore
-		if (Utilidades.mBtAdapter != null) {
-			Utilidades.mBtAdapter.cancelDiscovery();
-		}
-		// Unregister broadcast listeners
-		Contexto.unregisterReceiver(mReceiver);
+		detieneRadar();
 	}
 	
 	/** BlockNotas crea el radar con su constructor y lo detiene así al cerrarse, pues su onDestroy no corre */
@@ -247,9 +240,11 @@ public class Radar extends Activity {
 		if (TimerBusqueda != null) {
 			TimerBusqueda.cancel();
 		}
+		// Make sure we're not doing discovery anymore
 		if (Utilidades.mBtAdapter != null) {
 			Utilidades.mBtAdapter.cancelDiscovery();
 		}
+		// Unregister broadcast listeners
 		Contexto.unregisterReceiver(mReceiver);
 	}
 
