@@ -746,8 +746,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 				for (i=0;i<Asuntos.length;i++) {
 					Opcion = Asuntos[i].toUpperCase();
 					for (int j=0;j<matches.size();j++) {
-						Frase = matches.get(j).toString().toUpperCase();
-						Frase = Frase.substring(0, (Frase.length()));
+						Frase = matches.get(j).toUpperCase();
 						if (Frase.indexOf(Opcion)>=0) {
 							SpnAsunto.setSelection(i);
 							Salir=true;
@@ -759,7 +758,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 				VozActiva = false;
 				ImgMicrofonoBN.setImageDrawable(ImgMicrofonoIni);
 				if (i<Asuntos.length && Titulo.equals("Minuta")) {
-						Opcion = Asuntos[i].toString().toUpperCase()+ " ";
+						Opcion = Asuntos[i].toUpperCase()+ " ";
 						Frase = Frase.replace(Opcion, "");
 						Frase = Frase + "\n";
 						switch (i) {
@@ -803,7 +802,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 			break;
 		}
    		case SOLICITA_WHATSAPP: {
-   		    if (resultCode == RESULT_OK || resultCode == 0) {
+   		    if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
    		    	 Utilidades.EviandoDocumento = false;
    		    	 Utilidades.EnviandoWA = false;
    		    	 Utilidades.IniWhatsApp = false;
@@ -1296,7 +1295,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 				String timeZone = TimeZone.getDefault().getID();
 				event.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone);
 				Uri baseUri;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				       baseUri = Uri.parse("content://com.android.calendar/events");
 				   } else {
 				       baseUri = Uri.parse("content://calendar/events");
@@ -1664,8 +1663,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 	        @Override
 	        protected String doInBackground(Void... params) {
 	        	Mail Correo = new Mail(Email, ClaveEmail);
-	        	String Contenido=Correo.getCorreos();
-	        	return Contenido;
+	        	return Correo.getCorreos();
 	        }
 
 	        @Override
@@ -1860,7 +1858,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 	
 	    public String readFromClipboard() {
 	    	String Result="";
-	    	ClipboardManager clipboard = (ClipboardManager) Contexto.getApplicationContext().getSystemService(ClipboardManager.class);
+	    	ClipboardManager clipboard = Contexto.getApplicationContext().getSystemService(ClipboardManager.class);
 	    	if (clipboard.hasPrimaryClip()) {
 	    		ClipDescription description = clipboard.getPrimaryClipDescription();
 	    		ClipData data = clipboard.getPrimaryClip();
@@ -2043,7 +2041,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 				            Intent IntentWhatsApp = new Intent("android.intent.action.MAIN");
 		                    IntentWhatsApp.setAction(Intent.ACTION_SEND); 
 							IntentWhatsApp.setType("text/plain");  
-							IntentWhatsApp.putExtra(Intent.EXTRA_TEXT, EMensaje.toString());
+							IntentWhatsApp.putExtra(Intent.EXTRA_TEXT, EMensaje);
 							IntentWhatsApp.putExtra("jid", smsNumber + "@s.whatsapp.net");
 							IntentWhatsApp.setPackage("com.whatsapp"); 
 							Utilidades.IniWhatsApp=true;
@@ -2674,7 +2672,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 	
 	public void activaRadar(boolean Scanner) {
 		 try {
-			 Context Contexto=(Context)getApplicationContext();
+			 Context Contexto=getApplicationContext();
 			 activaBluetooth();
 			 if (mBTService != null) {
 				 if (MiRadar==null) {

@@ -38,14 +38,12 @@ public class CallService extends InCallService {
 
     @Override
     public IBinder onBind(Intent mIntent) {
-        IBinder mIBinder = super.onBind(mIntent);
-        return mIBinder;
+        return super.onBind(mIntent);
     }
 
     @Override
     public boolean onUnbind(Intent mIntent) {
-        boolean mOnUnbind = super.onUnbind(mIntent);
-        return mOnUnbind;
+        return super.onUnbind(mIntent);
     }
 
     @Override
@@ -133,7 +131,6 @@ public class CallService extends InCallService {
     }
     @Override
     public void onConnectionEvent(Call call, String event, Bundle extras) {
-        extras.toString();
     }
     public void AnalisisLlamadaEntrante (){
         if (Utilidades.TelefonoEntrante.isEmpty()){
@@ -260,7 +257,7 @@ public class CallService extends InCallService {
         int Activar = CallAudioState.ROUTE_SPEAKER;
         int Desactivar = CallAudioState.ROUTE_WIRED_OR_EARPIECE;
 
-        if(Build.VERSION.SDK_INT>28){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
             if(Estado){
                 getInstance().setAudioRoute(Activar);
                 getInstance().audioManager.setMode(AudioManager.MODE_IN_CALL);

@@ -28,13 +28,13 @@ public class Cifrado {
     }
     public static String encrypt(String key, String initVector, String DataOriginal) {
         try {
-            IvParameterSpec iv = new IvParameterSpec(initVector.toString().getBytes("UTF-8"));
-            SecretKeySpec myKey = new SecretKeySpec(key.toString().getBytes("UTF-8"), "AES");
+            IvParameterSpec iv = new IvParameterSpec(initVector.getBytes("UTF-8"));
+            SecretKeySpec myKey = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, myKey, iv);
 
-            byte[] encrypted = cipher.doFinal(DataOriginal.toString().getBytes("UTF-8"));
+            byte[] encrypted = cipher.doFinal(DataOriginal.getBytes("UTF-8"));
 
             return Base64.encodeToString(encrypted,Base64.DEFAULT);
         } catch (Exception ex) {
@@ -65,7 +65,6 @@ public class Cifrado {
     }
 
     public static String Hash(String Data,String Tipo){
-        String hashtext = "";
         MessageDigest m = null;
         try {
             m = MessageDigest.getInstance(Tipo);
@@ -73,7 +72,6 @@ public class Cifrado {
             e.printStackTrace();
         }
         m.update(Data.getBytes());
-        hashtext = String.format("%0" + (m.getDigestLength() * 2) + "x", new BigInteger(1, m.digest()));
-        return hashtext;
+        return String.format("%0" + (m.getDigestLength() * 2) + "x", new BigInteger(1, m.digest()));
     }
 }

@@ -28,7 +28,7 @@ public class CitoSmart extends Activity {
 		Utilidades.CreaContactos();
 
 		// Solo la aplicación de teléfono por defecto recibe las llamadas en su InCallService
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			RoleManager Roles = (RoleManager) getSystemService(ROLE_SERVICE);
 			startActivityForResult(Roles.createRequestRoleIntent(RoleManager.ROLE_DIALER), SOLICITA_ROL);
 		} else {

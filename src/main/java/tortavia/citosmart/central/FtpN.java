@@ -30,7 +30,7 @@ public class FtpN
 		try {
 			task = new asyncConnexion(host, username, password, port, ArchivoOrigen, ArchivoDestino, Proyecto,Aplicacion, Tipo);
 			//la autenticación por asincronismo
-			status =  (Boolean) task.execute(new Void[0]).get();
+			status = task.execute().get();
 		} catch (Exception e) {
 			status = false;
 		}

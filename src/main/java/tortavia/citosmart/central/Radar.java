@@ -156,7 +156,7 @@ public class Radar extends Activity {
 		 String Objetos[] = Utilidades.consultaMACBTs(Condicion);
 		 // An empty first entry means no records. The arrays and NumObjetosBT then keep whatever
 		 // they held before.
-		 if (!Objetos[0].toString().equals("")) {
+		 if (!Objetos[0].equals("")) {
 			 String Objeto;
 
 			 Utilidades.NumObjetosBT = Objetos.length;
@@ -177,7 +177,7 @@ public class Radar extends Activity {
 
 				 // Each record needs nine '|' separators, including one after the orders field.
 				 // Distance, relay and timer must be integers, or parsing throws.
-				 Objeto = Objetos[i].toString();
+				 Objeto = Objetos[i];
 
 				 // zona
 				 Zona = Objeto.substring(0, Objeto.indexOf("|"));

@@ -940,7 +940,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
             // of an intent extra. terminaApkCodBarras emptied the clipboard just before the
             // launch. Text that arrives later is parsed again by the Utilidades.LeyoCedula paths
             // in onWindowFocusChanged and CheckRunningActivity.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
 
                 String Identificacion  = "", NombreApellido  = "";
 
@@ -1727,7 +1727,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
     public String readFromClipboard() {
 
         String Result  = "";
-        ClipboardManager clipboard = (ClipboardManager)Contexto.getApplicationContext().getSystemService(ClipboardManager.class);
+        ClipboardManager clipboard = Contexto.getApplicationContext().getSystemService(ClipboardManager.class);
 
         if (clipboard.hasPrimaryClip()) {
             ClipDescription description = clipboard.getPrimaryClipDescription();
@@ -1941,7 +1941,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
 
                     IntentWhatsApp.setAction(Intent.ACTION_SEND);
                     IntentWhatsApp.setType("text/plain");
-                    IntentWhatsApp.putExtra(Intent.EXTRA_TEXT, MensajeT.toString());
+                    IntentWhatsApp.putExtra(Intent.EXTRA_TEXT, MensajeT);
                     IntentWhatsApp.putExtra("jid", smsNumber + "@s.whatsapp.net"); //phone number without "+" prefix
                     IntentWhatsApp.setPackage("com.whatsapp");
                     Utilidades.IniWhatsApp  = true;
@@ -2269,7 +2269,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
 
                         IntentWhatsApp.setAction(Intent.ACTION_SEND);
                         IntentWhatsApp.setType("text/plain");
-                        IntentWhatsApp.putExtra(Intent.EXTRA_TEXT, MensajeT.toString());
+                        IntentWhatsApp.putExtra(Intent.EXTRA_TEXT, MensajeT);
                         IntentWhatsApp.putExtra("jid", smsNumber + "@s.whatsapp.net"); //phone number without "+" prefix
                         IntentWhatsApp.setPackage("com.whatsapp");
                         Utilidades.IniWhatsApp  = true;
@@ -2358,7 +2358,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
             
                 // Works only on API 21 and up. The flag is cleared before parsing, so one scan is
                 // read once.
-                if (Build.VERSION.SDK_INT >= 21 && Utilidades.LeyoCedula){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Utilidades.LeyoCedula){
                     Utilidades.LeyoCedula = false;
                     LecturaCedula();
                 }

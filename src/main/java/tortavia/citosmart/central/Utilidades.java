@@ -314,16 +314,14 @@ public class Utilidades {
 	}
 
 	public static String[] consultaUltimoMensajeCC(String IdCelular) {
-		String[] MensajesChat = BDMGS.consultaUltimoRegCC("historico_chat",
+		return BDMGS.consultaUltimoRegCC("historico_chat",
 				new String[] { "_id", "Mensaje", "TipoMensaje", "Fecha",
 						"Hora" }, "IdContacto='" + escapaSql(IdCelular) + "'", ";",
 				"_id desc");
-		return MensajesChat;
 	}
 
 	public static String[] consultaTablaCCOrdenados(String Tabla, String[] Campos, String Condicion, String Orden) {
-		String[] MensajesChat = BDMGS.consultarCamposCCOrdenados(Tabla, Campos, Condicion, "|", Orden);
-		return MensajesChat;
+		return BDMGS.consultarCamposCCOrdenados(Tabla, Campos, Condicion, "|", Orden);
 	}
 
 	/**
@@ -514,8 +512,7 @@ public class Utilidades {
 	}
 
 	public static String[] Consulta(String Tabla, String[] Campos, String Condicion, String FieldSeparator) {
-		String[] Registros = BDMGS.consultarCampo(Tabla, Campos, Condicion, FieldSeparator);
-		return Registros;
+		return BDMGS.consultarCampo(Tabla, Campos, Condicion, FieldSeparator);
 	}
 
 	/**
@@ -672,9 +669,7 @@ public class Utilidades {
 	 * Whole seconds since the epoch, truncated.
 	 */
 	public static long CalculaSegundosActual() {
-		Date date = new Date();
-		long Segundos = date.getTime() / 1000;
-		return Segundos;
+		return new Date().getTime() / 1000;
 	}
 
 	/**
