@@ -2569,7 +2569,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 		
 	    private void conectaBTAutomatico(boolean ScanDistancia) {
 	        try {
-	        	if (isBluetoothHeadsetConnected()) {
+	        	if (isBluetoothEnabled()) {
 	        	
 			        if (mBTService != null) {
 				        if (!Utilidades.DispositivoBT.equals("") && Utilidades.BTActual>=0) 
@@ -2654,7 +2654,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
     public void activaBluetooth() {
 		 try {
 				if (mBTService == null) {
-		            // Initialize the BluetoothChatService to perform bluetooth connections
+		            // Initialize ServicioBluetooth to perform bluetooth connections
 					mBTService = new ServicioBluetooth(this, HandlerBlueTooth);
 		            // Initialize the buffer for outgoing messages
 		            mOutStringBuffer = new StringBuffer("");
@@ -2686,7 +2686,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 	    }
 	}
 	    
-	    // The Handler that gets information back from the BluetoothChatService
+	    // The Handler that gets information back from ServicioBluetooth
 	    private final Handler HandlerBlueTooth = new Handler() {
 	        @Override
 	        public void handleMessage(Message msg) {
@@ -2747,7 +2747,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 	        }
 	    };
 	    
-	    public boolean isBluetoothHeadsetConnected() {
+	    public boolean isBluetoothEnabled() {
 	        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	        boolean Result;
 	        

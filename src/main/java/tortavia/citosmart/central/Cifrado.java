@@ -52,9 +52,9 @@ public class Cifrado {
             Cipher decipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             decipher.init(Cipher.DECRYPT_MODE, myKey, iv);
 
-            byte[] messaget = Base64.decode(DataCifrada,Base64.DEFAULT);
+            byte[] encrypted = Base64.decode(DataCifrada,Base64.DEFAULT);
 
-            byte[] plainText = decipher.doFinal(messaget);
+            byte[] plainText = decipher.doFinal(encrypted);
 
             return new String(plainText, "UTF-8");
         } catch (Exception ex) {

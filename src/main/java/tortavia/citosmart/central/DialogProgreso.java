@@ -44,7 +44,7 @@ public class DialogProgreso extends Activity {
     }
 
     public class asyncActualiza extends AsyncTask<Integer, Integer, String> {
-        private String Celular,SufijoCel,Nombre;
+        private String Celular,PrefijoCel,Nombre;
         ContentResolver cResolver;
         ArrayList<ContentProviderOperation> cpr;
         public asyncActualiza() {
@@ -68,8 +68,8 @@ public class DialogProgreso extends Activity {
                     if (Celular.indexOf("-")>=0){
                         Celular=Celular.substring(0,Celular.indexOf("-"));
                     }
-                    SufijoCel=Celular.isEmpty() ? "0" : Celular.substring(0,1);
-                    if (!SufijoCel .equals("0")){
+                    PrefijoCel=Celular.isEmpty() ? "0" : Celular.substring(0,1);
+                    if (!PrefijoCel .equals("0")){
                         if (!VerificaContacto(Celular)){
                             cpr.add( ContentProviderOperation.newInsert(
                                     RawContacts.CONTENT_URI)

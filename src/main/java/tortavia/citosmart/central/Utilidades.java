@@ -1144,10 +1144,10 @@ public class Utilidades {
 				if (CelularT.indexOf("-") >= 0) {
 					CelularT = CelularT.substring(0, CelularT.indexOf("-"));
 				}
-				String SufijoCel = CelularT.isEmpty() ? "0" : CelularT.substring(0, 1);
+				String PrefijoCel = CelularT.isEmpty() ? "0" : CelularT.substring(0, 1);
 				// A number that is empty or whose first character is "0" gets no contact but still
 				// remains in TelAptos.
-				if (!SufijoCel.equals("0")) {
+				if (!PrefijoCel.equals("0")) {
 					k++;
 
 					ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
