@@ -2623,7 +2623,7 @@ public class BlockNotas  extends Activity implements OnTouchListener {
 	        if (Trama.length() > 0) {
         	    try {
 	    			Thread.sleep(2000);
-					byte[] send = Trama.getBytes("US_ASCII");
+					byte[] send = Trama.getBytes("US-ASCII");
 					mBTService.write(send);
 				} catch (UnsupportedEncodingException e) {
 				} catch (InterruptedException e) {
