@@ -62,7 +62,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("NewApi")
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
     private WindowManager mWindowManager;
 
@@ -87,7 +87,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
     ImageButton                    ImgBtnCedula, ImgBtnDocumento1, ImgBtnDocumento2, ImgBtnDocumento3,ImgBtnFirma;
     Spinner                        SpnServicio1, SpnServicio2, SpnServicio3;
     RadioGroup                      RadioGD1, RadioGD2;
-    LinearLayout                   LLServicioDos, LLOtroSDos, LLServicioTres, LLOtroDTres;
+    LinearLayout                   LLServicioDos, LLOtroSDos, LLServicioTres, LLOtroSTres;
     FrameLayout                    FLServicioDosI, FLServicioTresI;
 
     boolean Doc1Activo   = false, Doc2Activo  = false, Doc3Activo       = false;
@@ -203,7 +203,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
         LLServicioDos      = (LinearLayout)findViewById(R.id.LLServicioDos);
         FLServicioDosI     = (FrameLayout)findViewById(R.id.FLServicioDosI);
 
-        LLOtroDTres        = (LinearLayout)findViewById(R.id.LLOtroSTres);
+        LLOtroSTres        = (LinearLayout)findViewById(R.id.LLOtroSTres);
         LLServicioTres     = (LinearLayout)findViewById(R.id.LLServicioTres);
         FLServicioTresI    = (FrameLayout)findViewById(R.id.FLServicioTresI);
 
@@ -211,7 +211,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
         // option.
         LLServicioDos.setVisibility(View.GONE);
         FLServicioDosI.setVisibility(View.GONE);
-        LLOtroDTres.setVisibility(View.GONE);
+        LLOtroSTres.setVisibility(View.GONE);
         LLServicioTres.setVisibility(View.GONE);
         FLServicioTresI.setVisibility(View.GONE);
 
@@ -390,15 +390,15 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                 Ayuda            = "RadioG1";
                 
                 // A cleared group gives index -1 and hides like any other non-first choice. The
-                // first option also reveals LLOtroDTres, the row offering a third service.
+                // first option also reveals LLOtroSTres, the row offering a third service.
                 if (Index == 0) {
                     LLServicioDos.setVisibility(View.VISIBLE);
                     FLServicioDosI.setVisibility(View.VISIBLE);
-                    LLOtroDTres.setVisibility(View.VISIBLE);
+                    LLOtroSTres.setVisibility(View.VISIBLE);
                 } else {
                     LLServicioDos.setVisibility(View.GONE);
                     FLServicioDosI.setVisibility(View.GONE);
-                    LLOtroDTres.setVisibility(View.GONE);
+                    LLOtroSTres.setVisibility(View.GONE);
                 }
             }   
         });
@@ -410,9 +410,9 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
                 int Index        = radioGroup.indexOfChild(radioButton);
                 Ayuda            = "RadioG2";
                 
-                // Other choices hide service 3's section but leave LLOtroDTres as RadioGD1 set it.
+                // Other choices hide service 3's section but leave LLOtroSTres as RadioGD1 set it.
                 if (Index == 0) {
-                    LLOtroDTres.setVisibility(View.VISIBLE);
+                    LLOtroSTres.setVisibility(View.VISIBLE);
                     FLServicioTresI.setVisibility(View.VISIBLE);
                     LLServicioTres.setVisibility(View.VISIBLE);
                 } else {
@@ -778,7 +778,7 @@ public class ServiciosNuevaEPS extends Activity implements OnTouchListener {
 
         LLServicioDos.setVisibility(View.GONE);
         FLServicioDosI.setVisibility(View.GONE);
-        LLOtroDTres.setVisibility(View.GONE);
+        LLOtroSTres.setVisibility(View.GONE);
         LLServicioTres.setVisibility(View.GONE);
         FLServicioTresI.setVisibility(View.GONE);
     }
